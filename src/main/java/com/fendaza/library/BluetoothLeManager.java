@@ -995,7 +995,7 @@ public class BluetoothLeManager {
 									File f = new File(otapath); 
 									long fsize = Utils.getFileSize(f);
 									if((offset+size)>=fsize){
-										mConnectListener.onOTAFinished();									    
+										mConnectListener.onOTAComplete();									    
 										updaterom = false;
 									}else{
 										mConnectListener.onOTAProgress(offset+size, (int) fsize);

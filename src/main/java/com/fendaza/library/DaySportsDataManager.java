@@ -110,6 +110,7 @@ public class DaySportsDataManager {
 	    String res = s.getString(key, "");
 	    if (res == null || res.length() == 0) {
 	    	FFLog.d(TAG, "content of key " + key + " is empty.");
+	    	currentSn = sn;
 	    	return;
 	    }
     	FFLog.d(TAG, "load " + res);	    	    
@@ -152,8 +153,8 @@ public class DaySportsDataManager {
            	}
     	}
     	
-    	// Set only after a successful parse. An empty store returns early and leaves the previous
-    	// sn in place, so the next call loads again.
+    	// Set only after a successful parse. An empty store sets it before its early return, so the
+    	// cleared array is never taken for another sn's history.
     	currentSn = sn;
 	}
 	
