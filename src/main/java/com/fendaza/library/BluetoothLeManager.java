@@ -129,6 +129,7 @@ public class BluetoothLeManager {
 	public static BluetoothLeManager getInstance(Context context) {
 		if (sInstance == null) {
 			sInstance = new BluetoothLeManager(context);
+			sInstance.mDaySportsDataManager = new DaySportsDataManager(context);
 		}
 		return sInstance;
 	}
@@ -1037,6 +1038,9 @@ public class BluetoothLeManager {
 								else if(connect_reason == CONNECTREASON_READ_ALARM){
 									sendReadAlarm();
 								}
+								else if(connect_reason == CONNECTREASON_ALARM_SET_CONFIG){
+									sendAlarmSetConfig(mAlarmIndex, mAlarmEnabled, mAlarmHour, mAlarmMinute);
+								}
 								else if((connect_reason == CONNECTREASON_QQ) || (connect_reason == CONNECTREASON_WEIXIN)){
 									
 								}else if(connect_reason == CONNECTREASON_SET_PIC){
@@ -1044,7 +1048,7 @@ public class BluetoothLeManager {
 									FFLog.d(TAG, "mLocalReciver CONNECTREASON_SET_PIC ");
 									FFLog.d(TAG, "mExtra:"+mExtra);
 
-									beginsendpic(mDIYBitmap);
+									beginsendpic((Bitmap) mExtra);
 								}else if(connect_reason == CONNECTREASON_CLEAR_PIC){
 									
 									beginclearpic();
@@ -1534,6 +1538,10 @@ public class BluetoothLeManager {
 		intentFilter.addAction("com.fendaza.library.TRAFFIC_INDI_ACTION_DATA_AVAILABLE");
 
 		intentFilter.addAction("com.fendaza.watchassistant.CHANGE_DEVICE_INTENT");
+		intentFilter.addAction("com.fendaza.watchassistant.LOGIN_IN_INTENT");
+		intentFilter.addAction("com.fendaza.watchassistant.LOGIN_OUT_INTENT");
+		intentFilter.addAction("com.fendaza.watchassistant.CLOSE_DEBUG_INTENT");
+		intentFilter.addAction("com.fendaza.watchassistant.RETRY_COUNT");
 
 		return intentFilter;
 	}
@@ -2210,7 +2218,9 @@ public class BluetoothLeManager {
 		} else if(!mCommandFinished){
 			FFLog.d(TAG, "mCommandFinished:" + mCommandFinished);
 			return false;
-		}	
+		} else {
+			sendAlarmSetConfig(index, enabled, hour, minute);
+		}
 		return true;
 	}
 
