@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import org.junit.Test;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -95,12 +96,10 @@ public class ChangeJobsTest extends WatchTestBase {
 		assertNull(watch.picture);
 	}
 
-	String png(int width) throws Exception {
-		File f = File.createTempFile("face", ".png");
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			picture(width).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		return f.getPath();
+	static String png(int width) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		picture(width).compress(Bitmap.CompressFormat.PNG, 100, out);
+		return file(out.toByteArray());
 	}
 
 	@Test
