@@ -31,6 +31,8 @@ import java.util.UUID;
 public class StandInWatch {
 	static final UUID WRITE = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb");
 	static final UUID INDICATE = UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb");
+	static final UUID OLDER_WRITE = UUID.fromString("0000fec7-0000-1000-8000-00805f9b34fb");
+	static final UUID OLDER_INDICATE = UUID.fromString("0000fec8-0000-1000-8000-00805f9b34fb");
 	static final UUID CARD = UUID.fromString("0000fff6-0000-1000-8000-00805f9b34fb");
 	static final int RECORDS_PER_FRAME = 2;
 	static final int PIECE = 512;
@@ -46,6 +48,8 @@ public class StandInWatch {
 	public final List<int[]> stepRecords = new ArrayList<int[]>();
 	public int todaySteps, todayWalk, todayRun, todayCalories;
 	public int bindAnswer = 0;
+	/** an older watch offers fec7 and fec8 in place of fff1 and fff2 */
+	public boolean older;
 	public boolean bound, indicating;
 	public int alert;
 	public String alertText;
@@ -99,9 +103,9 @@ public class StandInWatch {
 		gatt = g;
 		BluetoothGattService service = new BluetoothGattService(
 				UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-		service.addCharacteristic(new BluetoothGattCharacteristic(WRITE,
+		service.addCharacteristic(new BluetoothGattCharacteristic(older ? OLDER_WRITE : WRITE,
 				BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
-		indicate = characteristic(service, INDICATE, BluetoothGattCharacteristic.PROPERTY_INDICATE);
+		indicate = characteristic(service, older ? OLDER_INDICATE : INDICATE, BluetoothGattCharacteristic.PROPERTY_INDICATE);
 		card = characteristic(service, CARD,
 				BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY);
 		shadowOf(g).addDiscoverableService(service);

@@ -19,6 +19,7 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.widget.Toast;
 
@@ -532,7 +533,9 @@ public class BluetoothLeManager {
 	
 			if (!mBluetoothAdapter.isEnabled()) {
 				FFLog.w(TAG, "BluetoothAdapter not  enabled");
-				mConnectListener.isConnected(false, 4);
+				if(mConnectListener!=null){
+					mConnectListener.isConnected(false, 4);
+				}
 				if(updaterom){
 					updaterom = false;
 					if(mConnectListener!=null){
@@ -561,6 +564,7 @@ public class BluetoothLeManager {
 			}
 	
 			FFLog.d(TAG, "begin connect");
+			close();
 			mBluetoothGatt = device.connectGatt(mContext, false, mGattCallback);
 			FFLog.d(TAG, "Trying to create a new connection. mBluetoothGatt " + mBluetoothGatt);
 	
@@ -585,7 +589,8 @@ public class BluetoothLeManager {
 				return true;
 			}
 			FFLog.w(TAG, "mConnectionState is " + mConnectionState);
-			while (mConnectionState == STATE_CONNECTING) {
+			// On the main thread a pending attempt is not waited for: mBluetoothGatt.disconnect() cancels it.
+			while (mConnectionState == STATE_CONNECTING && Looper.myLooper() != Looper.getMainLooper()) {
 				try {
 					Thread.sleep(500);
 				} catch (InterruptedException e) {
@@ -692,6 +697,9 @@ public class BluetoothLeManager {
 	@SuppressLint("NewApi")
 	public void writeRXCharacteristic(
 			BluetoothGattCharacteristic characteristic, byte[] value) {
+		if (value == null) {
+			return;
+		}
 		cacheCount = value.length;
 		sendIndex=0;
 		for(int i=0;i<value.length;i++){
@@ -1094,7 +1102,7 @@ public class BluetoothLeManager {
 									data[5] = (byte) ((now >> 0) & 0xff);
 									
 									TimeZone tz = TimeZone.getDefault();
-									int offset1 = tz.getRawOffset();
+									int offset1 = tz.getOffset(now * 1000);
 									offset1 = offset1/60/60/1000;
 									FFLog.d(TAG, "timezone offset "+offset1+" zone "+tz);
 									data[6] = (byte) ((offset1 >> 0) & 0xff);
@@ -2255,6 +2263,7 @@ public class BluetoothLeManager {
 						BluetoothDevice dd = list.get(i);
 						FFLog.d(TAG, "device:"+dd.getAddress());
 						if(dd.getAddress().equals(mBluetoothDeviceAddress)){
+							close();
 							mBluetoothGatt = dd.connectGatt(mContext, false, mGattCallback);
 							if(mBluetoothGatt!=null){
 								FFLog.d(TAG, "gatt:"+mBluetoothGatt);
@@ -2835,6 +2844,8 @@ public class BluetoothLeManager {
 			String resultHex = Utils.bytesToHexString(merged);
 			FFLog.d(TAG, "getFirmwareVersion: resultHex " + resultHex);
 
+			waitversion = true;
+			firmwareversion = 0;
 			if (mWriteCharacteristic != null) {
 				FFLog.d(TAG, "getFirmwareVersion to watch");
 				writeRXCharacteristic(mWriteCharacteristic, merged);
@@ -2842,8 +2853,6 @@ public class BluetoothLeManager {
 			}
 
 			int count = 0;
-			waitversion = true;
-			firmwareversion = 0;
 			while (waitversion && count <= 10) {
 
 				try {
@@ -2873,7 +2882,7 @@ public class BluetoothLeManager {
 			data[5] = (byte) ((now >> 0) & 0xff);
 			
 			TimeZone tz = TimeZone.getDefault();
-			int offset1 = tz.getRawOffset();
+			int offset1 = tz.getOffset(now * 1000);
 			offset1 = offset1/60/60/1000;
 			FFLog.d(TAG, "timezone offset "+offset1+" zone "+tz);
 			data[6] = (byte) ((offset1 >> 0) & 0xff);
@@ -2935,6 +2944,7 @@ public class BluetoothLeManager {
 			String resultHex = Utils.bytesToHexString(merged);
 			FFLog.d(TAG, "getEffectiveSportTagList: resultHex " + resultHex + " mWriteCharacteristic:" + mWriteCharacteristic);
 
+			waitsporttaglist = true;
 			if (mWriteCharacteristic != null) {
 				FFLog.d(TAG, "getEffectiveSportTagList to watch");
 				writeRXCharacteristic(mWriteCharacteristic, merged);
@@ -2942,7 +2952,6 @@ public class BluetoothLeManager {
 			}
 
 			int count = 0;
-			waitsporttaglist = true;
 			while (waitsporttaglist && count <= 20) {
 
 				try {
@@ -3016,6 +3025,7 @@ public class BluetoothLeManager {
 			String resultHex = Utils.bytesToHexString(merged);
 			FFLog.d(TAG, "getHistorySportRecord: resultHex " + resultHex);
 
+			waithistorysportrecord = true;
 			if (mWriteCharacteristic != null) {
 				FFLog.d(TAG, "getHistorySportRecord to watch");
 				writeRXCharacteristic(mWriteCharacteristic, merged);
@@ -3023,7 +3033,6 @@ public class BluetoothLeManager {
 			}
 
 			int count = 0;
-			waithistorysportrecord = true;
 			while (waithistorysportrecord && count <= 20) {
 
 				try {
@@ -3065,6 +3074,7 @@ public class BluetoothLeManager {
 			String resultHex = Utils.bytesToHexString(merged);
 			FFLog.d(TAG, "getEffectiveSleepTagList: resultHex " + resultHex);
 
+			waitsleeptaglist = true;
 			if (mWriteCharacteristic != null) {
 				FFLog.d(TAG, "getEffectiveSleepTagList to watch");
 				writeRXCharacteristic(mWriteCharacteristic, merged);
@@ -3072,7 +3082,6 @@ public class BluetoothLeManager {
 			}
 
 			int count = 0;
-			waitsleeptaglist = true;
 			while (waitsleeptaglist && count <= 20) {
 
 				try {
@@ -3146,6 +3155,7 @@ public class BluetoothLeManager {
 			String resultHex = Utils.bytesToHexString(merged);
 			FFLog.d(TAG, "getHistorySleepRecord: resultHex " + resultHex);
 
+			waithistorysleeprecord = true;
 			if (mWriteCharacteristic != null) {
 				FFLog.d(TAG, "getHistorySleepRecord to watch");
 				writeRXCharacteristic(mWriteCharacteristic, merged);
@@ -3153,7 +3163,6 @@ public class BluetoothLeManager {
 			}
 
 			int count = 0;
-			waithistorysleeprecord = true;
 			while (waithistorysleeprecord && count <= 20) {
 
 				try {
@@ -3319,14 +3328,14 @@ public class BluetoothLeManager {
 			}
 			String resultHex = Utils.bytesToHexString(merged);
 			FFLog.d(TAG, "sendCloseAlarmRemind: resultHex " + resultHex);
+			retalarmdata = null;
+			waitreadalarm = false;
 			if (mWriteCharacteristic != null) {
 				FFLog.d(TAG, "sendReadAlarm to watch");
 				writeRXCharacteristic(mWriteCharacteristic, merged);
 			}
 			
 			int count = 0;
-			retalarmdata = null;
-			waitreadalarm = false;
 			while (!waitreadalarm && count <= 10) {
 	
 				try {
@@ -3400,6 +3409,7 @@ public class BluetoothLeManager {
 									.fromString(SampleGattAttributes.CLIENT_CHARACTERISTIC_CONFIG));
 					FFLog.d(TAG,
 							"setCharacteristicNotification descriptor :" + descriptor);
+					waittrafficreset = false;
 					if (descriptor != null) {
 	
 						FFLog.d(TAG,"write atr command 111");
@@ -3414,7 +3424,6 @@ public class BluetoothLeManager {
 	
 	
 					int count = 0;
-					waittrafficreset = false;
 					while (!waittrafficreset && count <= 10) {
 	
 						try {
@@ -3506,13 +3515,13 @@ public class BluetoothLeManager {
 			}
 			FFLog.d("fudan", "DATA: len "+added.length);
 			mTrafficCharacteristic.setValue(added);
+			waittrafficdata = false;
 			if (mBluetoothGatt != null) {
 				mBluetoothGatt.writeCharacteristic(mTrafficCharacteristic);
 			}
 
 			
 			int count = 0;
-			waittrafficdata = false;
 			while (!waittrafficdata && count <= 10) {
 	
 				try {
@@ -3577,14 +3586,14 @@ public class BluetoothLeManager {
 		}
 		String resultHex = Utils.bytesToHexString(merged);
 		FFLog.d(TAG, "sendCloseAlarmRemind: resultHex " + resultHex);
+		retreminddata = null;
+		waitreadremind = true;
 		if (mWriteCharacteristic != null) {
 			FFLog.d(TAG, "sendReadAlarm to watch");
 			writeRXCharacteristic(mWriteCharacteristic, merged);
 		}
 		
 		int count = 0;
-		retreminddata = null;
-		waitreadremind = true;
 		while (waitreadremind && count <= 10) {
 
 			try {
@@ -3616,10 +3625,10 @@ public class BluetoothLeManager {
 		if (!(b.getWidth() == 64 && b.getHeight() == 48)) {
 			return false;
 		}
+		set_slap_ok = false;
 		beginsendpic(b);
 
 		int count = 0;
-		set_slap_ok = false;
 		while (!set_slap_ok && count <= 10) {
 
 			try {
@@ -3646,9 +3655,9 @@ public class BluetoothLeManager {
 			if (mConnectionState != STATE_CONNECTED) {
 				return false;
 			}
+			clear_slap_ok = false;
 			beginclearpic();
 			int count = 0;
-			clear_slap_ok = false;
 			while (!clear_slap_ok && count <= 10) {
 	
 				try {
@@ -3755,6 +3764,8 @@ public class BluetoothLeManager {
 			String resultHex = Utils.bytesToHexString(merged);
 			FFLog.d(TAG, "getFirmwareVersion: resultHex " + resultHex);
 
+			waitversion = true;
+			firmwareversion = 0;
 			if (mWriteCharacteristic != null) {
 				FFLog.d(TAG, "getFirmwareVersion to watch");
 				writeRXCharacteristic(mWriteCharacteristic, merged);
@@ -3762,8 +3773,6 @@ public class BluetoothLeManager {
 			}
 
 			int count = 0;
-			waitversion = true;
-			firmwareversion = 0;
 			while (waitversion && count <= 10) {
 
 				try {

@@ -56,10 +56,9 @@ public class DaySportsDataManager {
 	 */
 	private DaySportsData getDataByTimestamp(long timestamp) {
 		for (DaySportsData data : dataArray) {
-			// Matches the first day whose begin time is at most 86400 seconds before the
-			// timestamp. The end bound is inclusive, so the next midnight also matches the earlier
-			// day.
-			if ((timestamp >= data.timestamp) && (timestamp <= data.timestamp + 86400)) {
+			// Matches the first day whose begin time is less than 86400 seconds before the
+			// timestamp, so the next midnight starts the next day.
+			if ((timestamp >= data.timestamp) && (timestamp < data.timestamp + 86400)) {
 				return data;
 			}
 		}	
@@ -291,19 +290,19 @@ public class DaySportsDataManager {
 			dataArray.add(dataDay);							
 		}
 		
-		// estimate missing times from the step counts
+		// estimate times that fall short of the step counts
 		dataDay.totalSteps = totalSteps;
 		dataDay.walkSteps = walkSteps;
 		dataDay.runSteps = runSteps;
-		if (dataDay.walkTime == 0) {
-			// Estimates time from steps. For example, 1000 walk steps give 800 s and 1000 run
-			// steps give 400 s.
+		if (dataDay.walkTime < walkSteps * 8 / 10) {
+			// Estimates time from steps, and grows it as the steps rise. For example, 1000 walk
+			// steps give 800 s and 1000 run steps give 400 s.
 			dataDay.walkTime = walkSteps * 8 / 10;
 		}
-		if (dataDay.runTime == 0) {
+		if (dataDay.runTime < runSteps * 4 / 10) {
 			dataDay.runTime = runSteps * 4 / 10;
 		}
-		if (dataDay.totalTime == 0) {
+		if (dataDay.totalTime < dataDay.walkTime + dataDay.runTime) {
 			dataDay.totalTime = dataDay.walkTime + dataDay.runTime;
 		} else {
 			// if have total time already, calc walk by run time
@@ -315,14 +314,14 @@ public class DaySportsDataManager {
 			dataDay.walkTime = dataDay.totalTime - dataDay.runTime;
 		}
 		
-		// estimate missing calories from the step counts with a weight of 65 kg
+		// estimate calories that fall short of the step counts with a weight of 65 kg
 		dataDay.totalCalories = totalCalories;
-		if (dataDay.runCalories == 0) {
+		if (dataDay.runCalories < runSteps * 65 * 90 / 97200) {
 			// Uses 65 kg. For example, 10000 run steps give 10000*65*90/97200 = 601 in integer
 			// division. Large step counts can overflow int.
 			dataDay.runCalories = runSteps * 65 * 90 / 97200;
 		}
-		if (dataDay.walkCalories == 0) {
+		if (dataDay.walkCalories < walkSteps* 65 * 30 / 61200) {
 			dataDay.walkCalories = walkSteps* 65 * 30 / 61200;
 		}
 		if (dataDay.totalCalories == 0) {

@@ -80,6 +80,14 @@ public class ChangeJobsTest extends WatchTestBase {
 	}
 
 	@Test
+	public void olderWatchGetsNoSettingAndTheCallGoesOn() {
+		watch.older = true;
+		connect();
+		assertTrue(manager.sendScreenSetConfig((byte) 1));
+		assertEquals(0, watch.settings[4]);
+	}
+
+	@Test
 	public void nicknameIsGiven() {
 		connect();
 		manager.sendnickname("Ada".getBytes());

@@ -3,6 +3,7 @@ package com.fendaza.library;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -53,5 +54,9 @@ public class ReachedJobsTest extends WatchTestBase {
 		assertTrue(manager.connect(ADDRESS));
 		idle();
 		assertTrue(manager.isConnected());
+		manager.disconnect();
+		idle();
+		shadowOf(adapter).setEnabled(false);
+		assertFalse(manager.connect(ADDRESS));
 	}
 }

@@ -79,6 +79,12 @@ public class RulesTest {
 		assertEquals(1000 * 65 * 90 / 97200, today.runCalories);
 		assertEquals(2000 * 65 * 30 / 61200, today.walkCalories);
 		assertEquals(today.walkCalories + today.runCalories, today.totalCalories);
+
+		// later in the day the estimates grow with the steps
+		days.changeTodaySteps("A", 6000, 0, 4000, 2000);
+		today = days.getData(0, "A", 170, 70);
+		assertEquals(4000, today.totalTime);
+		assertEquals(2000 * 65 * 90 / 97200 + 4000 * 65 * 30 / 61200, today.totalCalories);
 	}
 
 	@Test

@@ -7,11 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 
 import org.junit.Test;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 
 /** Start, scan, connect, sync and daily totals, through BluetoothLeManager against the stand-in watch. */
 public class SessionJobsTest extends WatchTestBase {
@@ -55,6 +59,19 @@ public class SessionJobsTest extends WatchTestBase {
 		shadowOf(adapter).setEnabled(false);
 		assertFalse(manager.connect(ADDRESS));
 		assertEquals("connected false 4", events.get(events.size() - 1));
+	}
+
+	@Test
+	public void disconnectOnTheMainThreadDoesNotWaitForAPendingConnection() throws Exception {
+		start().connect(ADDRESS);
+		// the connection would come two seconds later, on the Bluetooth stack's thread
+		ScheduledFuture<?> stack = Executors.newSingleThreadScheduledExecutor().schedule(() ->
+				manager.mGattCallback.onConnectionStateChange(null, 0, BluetoothProfile.STATE_CONNECTED), 2, TimeUnit.SECONDS);
+		long begin = System.currentTimeMillis();
+		manager.disconnect();
+		assertTrue(System.currentTimeMillis() - begin < 1000);
+		assertTrue(events.contains("connected false 6"));
+		stack.get();
 	}
 
 	@Test
