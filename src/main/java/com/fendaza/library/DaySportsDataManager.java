@@ -14,7 +14,7 @@ import java.util.Date;
 public class DaySportsDataManager {
 	private final static String TAG = DaySportsDataManager.class.getSimpleName();
 
-	private Context miContext;
+	private Context mContext;
 	private String currentSn = "";
 	private ArrayList<DaySportsData> dataArray = new ArrayList<DaySportsData>();
 	private ArrayList<RawData> pendingRawDataArray = new ArrayList<RawData>();
@@ -72,15 +72,12 @@ public class DaySportsDataManager {
 	 * @return timestamp of day begin
 	 */
 	private long getDayBeginTimestamp(long timestamp) {
-		long ret = timestamp;
 		// Uses the device's local time zone. A day is local midnight to midnight, not a UTC day.
 		Date d = new Date(timestamp * 1000);
 		d.setHours(0);
 		d.setMinutes(0);
 		d.setSeconds(0);
-		ret = d.getTime() / 1000;
-		
-		return ret;
+		return d.getTime() / 1000;
 	}
 	
 	/**
@@ -105,7 +102,7 @@ public class DaySportsDataManager {
 		dataArray.clear();		
 		// The key depends on the sn, so each device keeps its own history.
 		String key = "fastfox_d1_" + sn;
-		SharedPreferences s = miContext.getSharedPreferences("fastfox", Context.MODE_PRIVATE);
+		SharedPreferences s = mContext.getSharedPreferences("fastfox", Context.MODE_PRIVATE);
 	    String res = s.getString(key, "");
 	    if (res == null || res.length() == 0) {
 	    	FFLog.d(TAG, "content of key " + key + " is empty.");
@@ -257,10 +254,10 @@ public class DaySportsDataManager {
 		// Nothing is written when dataArray is empty, so stored data is never cleared to an empty
 		// string.
 		if (!firstItem) {
-			SharedPreferences spf = miContext.getSharedPreferences("fastfox", Context.MODE_PRIVATE);		
-			SharedPreferences.Editor spfAdmin = spf.edit();						
-			spfAdmin.putString(key, res);
-			spfAdmin.commit();
+			SharedPreferences spf = mContext.getSharedPreferences("fastfox", Context.MODE_PRIVATE);		
+			SharedPreferences.Editor editor = spf.edit();						
+			editor.putString(key, res);
+			editor.commit();
 		}
 	}
 	
@@ -354,10 +351,10 @@ public class DaySportsDataManager {
 		String key = "fastfox_d1_" + sn;
 		FFLog.d(TAG, "write: " + key + " - " + res);
 		if (!firstItem) {
-			SharedPreferences spf = miContext.getSharedPreferences("fastfox", Context.MODE_PRIVATE);		
-			SharedPreferences.Editor spfAdmin = spf.edit();						
-			spfAdmin.putString(key, res);
-			spfAdmin.commit();
+			SharedPreferences spf = mContext.getSharedPreferences("fastfox", Context.MODE_PRIVATE);		
+			SharedPreferences.Editor editor = spf.edit();						
+			editor.putString(key, res);
+			editor.commit();
 		}
 	}
 	
@@ -426,6 +423,6 @@ public class DaySportsDataManager {
 		
 	
 	public DaySportsDataManager(Context context) {
-		miContext = context;	
+		mContext = context;	
 	}
 }
