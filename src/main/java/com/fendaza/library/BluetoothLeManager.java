@@ -171,7 +171,7 @@ public class BluetoothLeManager {
 		
 	}
 	
-	byte[] gtrafficvalue = new byte[1024];
+	byte[] gtrafficvalue = new byte[CACHE_SIZE];
 	int cacheTrafficCount = 0;
 	int sendTrafficIndex = 0;
 	
@@ -182,8 +182,8 @@ public class BluetoothLeManager {
 			gtrafficvalue[i]=value[i];
 		}
 		
-		if(cacheTrafficCount>20){
-			sendTrafficIndex = 20;
+		if(cacheTrafficCount>MAX_BLE_LEN){
+			sendTrafficIndex = MAX_BLE_LEN;
 		}else{
 			sendTrafficIndex = cacheTrafficCount;
 		}
@@ -289,12 +289,12 @@ public class BluetoothLeManager {
 			if(mTrafficCharacteristic == characteristic){
 				FFLog.d(TAG,"meet traffic write");
 				if(sendTrafficIndex < cacheTrafficCount ){			
-					if((cacheTrafficCount-sendTrafficIndex)>20){
-						byte[]added = new byte[20];
+					if((cacheTrafficCount-sendTrafficIndex)>MAX_BLE_LEN){
+						byte[]added = new byte[MAX_BLE_LEN];
 						for(int i=0;i<added.length;i++){
 							added[i] = gtrafficvalue[sendTrafficIndex+i];
 						}
-						sendTrafficIndex+=20;
+						sendTrafficIndex+=MAX_BLE_LEN;
 		
 						characteristic.setValue(added);
 						FFLog.d("fudan", "again: len "+added.length);
@@ -321,12 +321,12 @@ public class BluetoothLeManager {
 				return;
 			}else{
 				if(sendIndex < cacheCount ){			
-					if((cacheCount-sendIndex)>20){
-						byte[]added = new byte[20];
+					if((cacheCount-sendIndex)>MAX_BLE_LEN){
+						byte[]added = new byte[MAX_BLE_LEN];
 						for(int i=0;i<added.length;i++){
 							added[i] = gvalue[sendIndex+i];
 						}
-						sendIndex+=20;
+						sendIndex+=MAX_BLE_LEN;
 
 						characteristic.setValue(added);
 						mBluetoothGatt.writeCharacteristic(characteristic);
@@ -691,7 +691,7 @@ public class BluetoothLeManager {
 		return mBluetoothGatt.getServices();
 	}
 
-	byte[] gvalue = new byte[1024];
+	byte[] gvalue = new byte[CACHE_SIZE];
 	int cacheCount = 0;
 	int sendIndex = 0;
 	@SuppressLint("NewApi")
@@ -705,8 +705,8 @@ public class BluetoothLeManager {
 		for(int i=0;i<value.length;i++){
 			gvalue[i]=value[i];
 		}
-		if(cacheCount>20){
-			sendIndex = 20;
+		if(cacheCount>MAX_BLE_LEN){
+			sendIndex = MAX_BLE_LEN;
 		}else{
 			sendIndex = cacheCount;
 		}
@@ -843,8 +843,8 @@ public class BluetoothLeManager {
 					return;
 				}
 				int copy_count = array.length;
-			    if(mTrafficRecvCount+array.length>1024){
-			    	copy_count = 1024 - mTrafficRecvCount;
+			    if(mTrafficRecvCount+array.length>CACHE_SIZE){
+			    	copy_count = CACHE_SIZE - mTrafficRecvCount;
 			    }
 			    if(copy_count<=0){
 			    	return;
@@ -919,8 +919,8 @@ public class BluetoothLeManager {
 					return;
 				}
 			    int copy_count = array.length;
-			    if(mRecvCount+array.length>1024){
-			    	copy_count = 1024 - mRecvCount;
+			    if(mRecvCount+array.length>CACHE_SIZE){
+			    	copy_count = CACHE_SIZE - mRecvCount;
 			    }
 			    if(copy_count<=0){
 			    	return;
@@ -2471,7 +2471,7 @@ public class BluetoothLeManager {
 	
 							BluetoothGattDescriptor descriptor = mTrafficCharacteristic
 									.getDescriptor(UUID
-											.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+											.fromString(SampleGattAttributes.CLIENT_CHARACTERISTIC_CONFIG));
 							descriptor
 									.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 							FFLog.d("fudan", "write close notify command");
@@ -3451,7 +3451,7 @@ public class BluetoothLeManager {
 	
 					BluetoothGattDescriptor descriptor = mTrafficCharacteristic
 							.getDescriptor(UUID
-									.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+									.fromString(SampleGattAttributes.CLIENT_CHARACTERISTIC_CONFIG));
 					descriptor
 							.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 					FFLog.d("fudan", "write close notify command");
@@ -3503,8 +3503,8 @@ public class BluetoothLeManager {
 				gtrafficvalue[i]=merged[i];
 			}
 			
-			if(cacheTrafficCount>20){
-				sendTrafficIndex = 20;
+			if(cacheTrafficCount>MAX_BLE_LEN){
+				sendTrafficIndex = MAX_BLE_LEN;
 			}else{
 				sendTrafficIndex = cacheTrafficCount;
 			}
