@@ -26,9 +26,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
 import java.util.TimeZone;
@@ -426,7 +424,6 @@ public class BluetoothLeManager {
 		if (pairedDevices != null && pairedDevices.size() > 0) {
 			// Drop the system bond of paired devices with this address prefix.
 			for (BluetoothDevice device : pairedDevices) {
-				String deviceName = device.getName();
 				String deviceHardwareAddress = device.getAddress(); // MAC
 																	// address
 				if(deviceHardwareAddress.startsWith("F4:06:A5")){
@@ -857,9 +854,6 @@ public class BluetoothLeManager {
 
 				// 8-byte header: magic, version, length, cmdId, seq
 				if(mTrafficRecvCount >= 8){
-					byte ab=mTrafficArray[0];
-				    byte bb = mTrafficArray[1];
-				    
 				    short length = (short)((mTrafficArray[2]&0xff) << 8 | (mTrafficArray[3]&0xff) << 0);
 				    short cmdId = (short)((mTrafficArray[4]&0xff) << 8 | (mTrafficArray[5]&0xff) << 0);
 				    short seq = (short)((mTrafficArray[6]&0xff) << 8 | (mTrafficArray[7]&0xff) << 0);
@@ -933,9 +927,6 @@ public class BluetoothLeManager {
 
 				// 8-byte header: magic, version, length, cmdId, seq
 				if(mRecvCount >= 8){
-					byte ab=mArray[0];
-				    byte bb = mArray[1];
-				    
 				    short length = (short)((mArray[2]&0xff) << 8 | (mArray[3]&0xff) << 0);
 				    short cmdId = (short)((mArray[4]&0xff) << 8 | (mArray[5]&0xff) << 0);
 				    short seq = (short)((mArray[6]&0xff) << 8 | (mArray[7]&0xff) << 0);
@@ -944,8 +935,7 @@ public class BluetoothLeManager {
 					if (mRecvCount >= length) {
 						if (cmdId == 10002) {
 							FFLog.d(TAG, "meet ECI_req_sendDataToManufacturerSvr request");
-							byte[] facData = null;
-							facData = new byte[mRecvCount-8];
+							byte[] facData = new byte[mRecvCount-8];
 							for(int i=0;i<mRecvCount-8;i++){
 								facData[i] = mArray[8+i];
 							}
@@ -961,10 +951,6 @@ public class BluetoothLeManager {
 								}
 								short localVersion = (short)(((facData[2]&0xff) << 8) | (facData[3]&0xff));
 								mFirmver = localVersion;
-								char[] model = new char[3];
-								model[0] = (char)facData[4];
-								model[1] = (char)facData[5];
-								model[2] = (char)facData[6];
 								FFLog.d(TAG, "watch version "+localVersion);
 								sendCMDResponse((byte)0,facData[1],(short)0,seq);
 							}
@@ -1107,8 +1093,7 @@ public class BluetoothLeManager {
 									FFLog.d(TAG, "timezone offset "+offset1+" zone "+tz);
 									data[6] = (byte) ((offset1 >> 0) & 0xff);
 									
-									byte[] merged = null;
-								    merged = Utils.mergeFromFac(data, 20002, seq);	
+									byte[] merged = Utils.mergeFromFac(data, 20002, seq);	
 								    String resultHex = Utils.bytesToHexString(merged);
 								    FFLog.d(TAG, "resultHex "+resultHex);
 								    FFLog.d(TAG, "incomingFlag:"+incomingFlag+" smscomingFlag:"+smscomingFlag+" usenewchar "+usenewchar);									
@@ -1192,8 +1177,7 @@ public class BluetoothLeManager {
 								data[2] = 0;
 								data[3] = 0;
 								
-								byte[] merged = null;
-								merged = Utils.mergeFromFac(data, 20002, seq);	
+								byte[] merged = Utils.mergeFromFac(data, 20002, seq);	
 								String resultHex = Utils.bytesToHexString(merged);
 								FFLog.d(TAG, "resultHex "+resultHex);
 								if(mWriteCharacteristic!=null){									    
@@ -1244,8 +1228,7 @@ public class BluetoothLeManager {
 							}
 						}else if(cmdId == 4005){
 							FFLog.d(TAG, "meet 4005 cmd");
-							byte[] facData = null;
-							facData = new byte[mRecvCount-8];
+							byte[] facData = new byte[mRecvCount-8];
 							for(int i=0;i<mRecvCount-8;i++){
 								facData[i] = mArray[8+i];
 							}
@@ -1484,28 +1467,17 @@ public class BluetoothLeManager {
 	private void displayGattServices(List<BluetoothGattService> gattServices) {
 		if (gattServices == null)
 			return;
-		String uuid = null;
 
 		// Loops through available GATT Services.
-		ArrayList<HashMap<String, String>> gattServiceData = new ArrayList<HashMap<String, String>>();
-		ArrayList<ArrayList<HashMap<String, String>>> gattCharacteristicData = new ArrayList<ArrayList<HashMap<String, String>>>();
-
 		usenewchar = false;
 		for (BluetoothGattService gattService : gattServices) {
 
-			HashMap<String, String> currentServiceData = new HashMap<String, String>();
-			uuid = gattService.getUuid().toString();
-
-			ArrayList<HashMap<String, String>> gattCharacteristicGroupData = new ArrayList<HashMap<String, String>>();
 			List<BluetoothGattCharacteristic> gattCharacteristics = gattService
 					.getCharacteristics();
-			ArrayList<BluetoothGattCharacteristic> charas = new ArrayList<BluetoothGattCharacteristic>();
 
 			// Loops through available Characteristics.
 			for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
-				charas.add(gattCharacteristic);
-				HashMap<String, String> currentCharaData = new HashMap<String, String>();
-				uuid = gattCharacteristic.getUuid().toString();
+				String uuid = gattCharacteristic.getUuid().toString();
 			    FFLog.d(TAG, " Characteristic-"+uuid);
 			    if(usenewchar==false) {
 			    	if (uuid.equalsIgnoreCase("0000fec8-0000-1000-8000-00805f9b34fb")) {
@@ -1533,7 +1505,6 @@ public class BluetoothLeManager {
 			    }
 
 			}
-			gattCharacteristicData.add(gattCharacteristicGroupData);
 
 		}
 
@@ -1604,8 +1575,7 @@ public class BluetoothLeManager {
 		 }
 
 		 
-		 byte[] merged = null;
-		 merged = Utils.mergeFromFac(cmd, 20002, seq);	
+		 byte[] merged = Utils.mergeFromFac(cmd, 20002, seq);	
 		 String resultHex = Utils.bytesToHexString(merged);
 	 	 FFLog.d(TAG, "resultHex "+resultHex);
 	     if(mWriteCharacteristic!=null){
@@ -1631,9 +1601,7 @@ public class BluetoothLeManager {
 			cmd[1] = 36;
 			cmd[2] = 0;// clearpic
 	
-			byte[] merged = null;
-	
-			merged = Utils.mergeFromFac(cmd, 4005, 100);
+			byte[] merged = Utils.mergeFromFac(cmd, 4005, 100);
 	
 			String resultHex = Utils.bytesToHexString(merged);
 			FFLog.d(TAG, "clearpicarea2: resultHex " + resultHex);
@@ -1667,9 +1635,7 @@ public class BluetoothLeManager {
 			cmd[1] = 36;
 			cmd[2] = 1;
 	
-			byte[] merged = null;
-	
-			merged = Utils.mergeFromFac(cmd, 4005, 100);
+			byte[] merged = Utils.mergeFromFac(cmd, 4005, 100);
 	
 			String resultHex = Utils.bytesToHexString(merged);
 			FFLog.d(TAG, "clearpicarea: resultHex " + resultHex);
@@ -1942,7 +1908,7 @@ public class BluetoothLeManager {
 		cmd[0] = 0;
 		cmd[1] = 30;
 		cmd[2] = 1;
-		cmd[3] = (byte) (0 & 0xff);
+		cmd[3] = 0;
 
 		byte[] merged = null;
 		if (usenewchar) {
@@ -2067,9 +2033,7 @@ public class BluetoothLeManager {
 
 		cmd[7] = -1;
 
-		byte[] merged = null;
-
-		merged = Utils
+		byte[] merged = Utils
 				.mergeFromFac(
 						cmd,
 						4005,
@@ -2095,8 +2059,7 @@ public class BluetoothLeManager {
 		cmd[2] = (byte) ((res >> 8) & 0xff);
 		cmd[3] = (byte) ((res >> 0) & 0xff);
 		
-		byte[] merged = null;
-		merged = Utils
+		byte[] merged = Utils
 				.mergeFromFac(cmd,20002, seq);
 
 		String resultHex = Utils.bytesToHexString(merged);
@@ -2335,7 +2298,6 @@ public class BluetoothLeManager {
 		int count = 0;
 		
 		public void handleMessage(Message msg) {
-			Bundle b = msg.getData();
 			switch (msg.what) {
 
 			case 10000:
@@ -2623,38 +2585,21 @@ public class BluetoothLeManager {
 	
 	// Packs a 64x48 bitmap into 384 bytes, one byte per column of 8 rows (bit set = dark pixel)
     byte[] getBitmapByString(Bitmap bmp) {
-		Bitmap b = bmp;
 		byte[] itembuf = new byte[384];
 		
 		int[] pixels = new int[3072];
-		b.getPixels(pixels, 0, 64, 0, 0, 64, 48);
+		bmp.getPixels(pixels, 0, 64, 0, 0, 64, 48);
 		
 		int red = 0;
 		int green = 0;
 		int blue = 0;
 		int rgb = 0;
 		
-		int val1 = 0;
-		int val2 = 0;
-		int val3 = 0;
-		int val4 = 0;
-		int val5 = 0;
-		int val6 = 0;
-		int val7 = 0;
-		int val8 = 0;
 
 		for (int i = 0; i < 48; i += 8) {
 
 			for (int j = 0; j < 64; j++) {
 
-				val1 = 0;
-				val2 = 0;
-				val3 = 0;
-				val4 = 0;
-				val5 = 0;
-				val6 = 0;
-				val7 = 0;
-				val8 = 0;
 				byte lastbyte = 0;
 
 				int clr1 = pixels[i * 64 + j];
@@ -2664,8 +2609,7 @@ public class BluetoothLeManager {
 				rgb = (red * 299 + green * 587 + blue * 114) / 1000;
 
 				if (rgb < 250) {
-					val1 = 1;
-					lastbyte = (byte) (lastbyte | (byte) 0x01);
+					lastbyte = (byte) (lastbyte | 0x01);
 				}
 				if ((i + 1) < 48) {
 					int clr2 = pixels[(i + 1) * 64 + j];
@@ -2675,8 +2619,7 @@ public class BluetoothLeManager {
 					rgb = (red * 299 + green * 587 + blue * 114) / 1000;
 
 					if (rgb < 250) {
-						val2 = 1;
-						lastbyte = (byte) (lastbyte | (byte) 0x02);
+						lastbyte = (byte) (lastbyte | 0x02);
 
 					}
 				}
@@ -2688,8 +2631,7 @@ public class BluetoothLeManager {
 					rgb = (red * 299 + green * 587 + blue * 114) / 1000;
 
 					if (rgb < 250) {
-						val3 = 1;
-						lastbyte = (byte) (lastbyte | (byte) 0x04);
+						lastbyte = (byte) (lastbyte | 0x04);
 					}
 				}
 				if ((i + 3) < 48) {
@@ -2700,8 +2642,7 @@ public class BluetoothLeManager {
 					rgb = (red * 299 + green * 587 + blue * 114) / 1000;
 
 					if (rgb < 250) {
-						val4 = 1;
-						lastbyte = (byte) (lastbyte | (byte) 0x08);
+						lastbyte = (byte) (lastbyte | 0x08);
 					}
 				}
 				if ((i + 4) < 48) {
@@ -2712,8 +2653,7 @@ public class BluetoothLeManager {
 					rgb = (red * 299 + green * 587 + blue * 114) / 1000;
 
 					if (rgb < 250) {
-						val5 = 1;
-						lastbyte = (byte) (lastbyte | (byte) 0x10);
+						lastbyte = (byte) (lastbyte | 0x10);
 					}
 				}
 				if ((i + 5) < 48) {
@@ -2724,8 +2664,7 @@ public class BluetoothLeManager {
 					rgb = (red * 299 + green * 587 + blue * 114) / 1000;
 
 					if (rgb < 250) {
-						val6 = 1;
-						lastbyte = (byte) (lastbyte | (byte) 0x20);
+						lastbyte = (byte) (lastbyte | 0x20);
 					}
 				}
 				if ((i + 6) < 48) {
@@ -2736,8 +2675,7 @@ public class BluetoothLeManager {
 					rgb = (red * 299 + green * 587 + blue * 114) / 1000;
 
 					if (rgb < 250) {
-						val7 = 1;
-						lastbyte = (byte) (lastbyte | (byte) 0x40);
+						lastbyte = (byte) (lastbyte | 0x40);
 					}
 				}
 				if ((i + 7) < 48) {
@@ -2748,8 +2686,7 @@ public class BluetoothLeManager {
 					rgb = (red * 299 + green * 587 + blue * 114) / 1000;
 
 					if (rgb < 250) {
-						val8 = 1;
-						lastbyte = (byte) (lastbyte | (byte) 0x80);
+						lastbyte = (byte) (lastbyte | 0x80);
 					}
 				}
 				itembuf[(i / 8) * 64 + j] = lastbyte;
@@ -2788,9 +2725,7 @@ public class BluetoothLeManager {
 			cmd[6] = sex;
 			cmd[7] = -1;
 
-			byte[] merged = null;
-
-			merged = Utils.mergeFromFac(cmd,4005, 100);
+			byte[] merged = Utils.mergeFromFac(cmd,4005, 100);
 			String resultHex = Utils.bytesToHexString(merged);
 			bindres = 5;
 			FFLog.d(TAG, "resultHex " + resultHex);
@@ -3541,8 +3476,7 @@ public class BluetoothLeManager {
 
 	public int compute_calorie(int walk_steps,int run_steps,int weight)
 	{
-		int runcal = 0;
-		runcal = run_steps*weight;
+		int runcal = run_steps*weight;
 		runcal = runcal*90;
 		if (runcal != 0)
 		{
@@ -3714,8 +3648,7 @@ public class BluetoothLeManager {
 		cmd[13] = (byte) ((0 >> 16) & 0xff);
 		cmd[14] = (byte) ((0 >> 8) & 0xff);
 		cmd[15] = (byte) ((0 >> 0) & 0xff);
-		byte[] merged = null;
-		merged = Utils.mergeFromFac(cmd, 20002, seq);
+		byte[] merged = Utils.mergeFromFac(cmd, 20002, seq);
 		String resultHex = Utils.bytesToHexString(merged);
 		FFLog.d(TAG, "resultHex " + resultHex);
 		if (mWriteCharacteristic != null) {
