@@ -116,11 +116,11 @@ public class BluetoothLeManager {
 	DaySportsDataManager mDaySportsDataManager;
 
 	private BluetoothConnectListener mConnectListener;
-	public static BluetoothLeManager getInstance(Context context,BluetoothConnectListener Listener,boolean isDebug) {
+	public static BluetoothLeManager getInstance(Context context,BluetoothConnectListener listener,boolean isDebug) {
 		FFLog.DEBUG = isDebug;
 		if (sInstance == null) {
 			sInstance = new BluetoothLeManager(context);
-			sInstance.setmConnectListener(Listener);
+			sInstance.setmConnectListener(listener);
 			sInstance.mDaySportsDataManager = new DaySportsDataManager(context);
 		}
 		return sInstance;
@@ -760,7 +760,7 @@ public class BluetoothLeManager {
 				Bundle arguments = intent.getExtras();
 				String mac = arguments.getString("mac");
 				if(mac!=null&&!mac.isEmpty()){
-					String cache = Utils.addmao(mac);
+					String cache = Utils.addColons(mac);
 					FFLog.d(TAG, "change to mac address:"+cache);
 					if (mBluetoothDeviceAddress != null
 							&& !mBluetoothDeviceAddress.isEmpty()
@@ -807,7 +807,7 @@ public class BluetoothLeManager {
 
 				Bundle arguments = intent.getExtras();
 				String mac = arguments.getString("mac");
-				mBluetoothDeviceAddress = Utils.addmao(mac);
+				mBluetoothDeviceAddress = Utils.addColons(mac);
 				FFLog.d(TAG, "change to mac address:"+mBluetoothDeviceAddress);
 				if (mConnectionState != STATE_DISCONNECTED) {
 					//准备disconnect
@@ -1017,13 +1017,13 @@ public class BluetoothLeManager {
 									if(mOpenScreen){
 										sendScreenSetConfig((byte)1);
 										
-										final Intent bind_wait = new Intent("com.fendaza.watchassistant.OPEN_SCREEN_INTENT");
-										mContext.sendBroadcast(bind_wait);
+										final Intent open_screen = new Intent("com.fendaza.watchassistant.OPEN_SCREEN_INTENT");
+										mContext.sendBroadcast(open_screen);
 									}else{
 										sendScreenSetConfig((byte)0);
 										
-										final Intent bind_wait = new Intent("com.fendaza.watchassistant.CLOSE_SCREEN_INTENT");
-										mContext.sendBroadcast(bind_wait);
+										final Intent close_screen = new Intent("com.fendaza.watchassistant.CLOSE_SCREEN_INTENT");
+										mContext.sendBroadcast(close_screen);
 										
 
 									}
@@ -1061,12 +1061,12 @@ public class BluetoothLeManager {
 									FFLog.d(TAG, "connect_reason == CONNECTREASON_OPEN_SEAT_REMIND");
 									if(mOpenSeatRemind){
 										sendSeatRemindSetConfig((byte)1);
-										final Intent bind_wait = new Intent("com.fendaza.watchassistant.OPEN_SEAT_REMIND_INTENT");
-										mContext.sendBroadcast(bind_wait);
+										final Intent open_seat_remind = new Intent("com.fendaza.watchassistant.OPEN_SEAT_REMIND_INTENT");
+										mContext.sendBroadcast(open_seat_remind);
 									}else{
 										sendSeatRemindSetConfig((byte)0);
-										final Intent bind_wait = new Intent("com.fendaza.watchassistant.CLOSE_SEAT_REMIND_INTENT");
-										mContext.sendBroadcast(bind_wait);
+										final Intent close_seat_remind = new Intent("com.fendaza.watchassistant.CLOSE_SEAT_REMIND_INTENT");
+										mContext.sendBroadcast(close_seat_remind);
 										
 									}
 									
@@ -1088,10 +1088,10 @@ public class BluetoothLeManager {
 									data[5] = (byte) ((now >> 0) & 0xff);
 									
 									TimeZone tz = TimeZone.getDefault();
-									int offset1 = tz.getOffset(now * 1000);
-									offset1 = offset1/60/60/1000;
-									FFLog.d(TAG, "timezone offset "+offset1+" zone "+tz);
-									data[6] = (byte) ((offset1 >> 0) & 0xff);
+									int offset = tz.getOffset(now * 1000);
+									offset = offset/60/60/1000;
+									FFLog.d(TAG, "timezone offset "+offset+" zone "+tz);
+									data[6] = (byte) ((offset >> 0) & 0xff);
 									
 									byte[] merged = Utils.mergeFromFac(data, 20002, seq);	
 								    String resultHex = Utils.bytesToHexString(merged);
@@ -1264,12 +1264,12 @@ public class BluetoothLeManager {
 								if(facData[2]==1)
 								{
 									FFLog.d(TAG, " Alarm confirm ");
-									final Intent bind_success = new Intent("com.fendaza.watchassistant.ALARM_REMIND_CONFIRM");
-									mContext.sendBroadcast(bind_success);			
+									final Intent alarm_confirm = new Intent("com.fendaza.watchassistant.ALARM_REMIND_CONFIRM");
+									mContext.sendBroadcast(alarm_confirm);			
 								} else if (facData[2] == 3) {
 									FFLog.d(TAG, " Alarm ALARM_SET_CONFIG ");
-									final Intent bind_success = new Intent("com.fendaza.watchassistant.ALARM_SET_CONFIG");
-									mContext.sendBroadcast(bind_success);
+									final Intent alarm_set_config = new Intent("com.fendaza.watchassistant.ALARM_SET_CONFIG");
+									mContext.sendBroadcast(alarm_set_config);
 								} else if (facData[2] == 10) { // Seat remind confirm
 									if(facData.length<4){
 										break;
@@ -1351,7 +1351,7 @@ public class BluetoothLeManager {
 								else
 								{
 									FFLog.d(TAG, "clear pic ok");
-									clear_slap_ok=true;
+									clear_snapshot_ok=true;
 								}
 								break;
 								
@@ -1366,7 +1366,7 @@ public class BluetoothLeManager {
 									mPicOffset += 48;
 								}else{
 									FFLog.d(TAG, "pic finish");
-									set_slap_ok = true;
+									set_snapshot_ok = true;
 								}
 								break;
 							case 51:
@@ -1626,7 +1626,7 @@ public class BluetoothLeManager {
 				return false;
 			}
 	
-			mGlobalpic = getBitmapByString(bitmap);
+			mGlobalpic = getBitmapBytes(bitmap);
 			
 			FFLog.d(TAG, "globalpic, len:" + mGlobalpic.length);
 	
@@ -2133,12 +2133,12 @@ public class BluetoothLeManager {
 			if(mCommandFinished){
 				if(openscreen){
 					sendScreenSetConfig((byte)1);
-					final Intent bind_wait = new Intent("com.fendaza.watchassistant.OPEN_SCREEN_INTENT");
-					mContext.sendBroadcast(bind_wait);
+					final Intent open_screen = new Intent("com.fendaza.watchassistant.OPEN_SCREEN_INTENT");
+					mContext.sendBroadcast(open_screen);
 				}else{
 					sendScreenSetConfig((byte)0);
-					final Intent bind_wait = new Intent("com.fendaza.watchassistant.CLOSE_SCREEN_INTENT");
-					mContext.sendBroadcast(bind_wait);
+					final Intent close_screen = new Intent("com.fendaza.watchassistant.CLOSE_SCREEN_INTENT");
+					mContext.sendBroadcast(close_screen);
 				}
 			}else{
 				FFLog.d(TAG, "mCommandFinished:" + mCommandFinished);
@@ -2161,12 +2161,12 @@ public class BluetoothLeManager {
 			if (mCommandFinished) {
 				if (openseatremind) {
 					sendSeatRemindSetConfig((byte) 1);
-					final Intent bind_wait = new Intent("com.fendaza.watchassistant.OPEN_SEAT_REMIND_INTENT");
-					mContext.sendBroadcast(bind_wait);
+					final Intent open_seat_remind = new Intent("com.fendaza.watchassistant.OPEN_SEAT_REMIND_INTENT");
+					mContext.sendBroadcast(open_seat_remind);
 				} else {
 					sendSeatRemindSetConfig((byte) 0);
-					final Intent bind_wait = new Intent("com.fendaza.watchassistant.CLOSE_SEAT_REMIND_INTENT");
-					mContext.sendBroadcast(bind_wait);
+					final Intent close_seat_remind = new Intent("com.fendaza.watchassistant.CLOSE_SEAT_REMIND_INTENT");
+					mContext.sendBroadcast(close_seat_remind);
 				}
 			} else {
 				FFLog.d(TAG, "mCommandFinished:" + mCommandFinished);
@@ -2223,11 +2223,11 @@ public class BluetoothLeManager {
 					FFLog.d(TAG, "connected device not null,"+list.size());
 					
 					for(int i=0;i<list.size();i++){
-						BluetoothDevice dd = list.get(i);
-						FFLog.d(TAG, "device:"+dd.getAddress());
-						if(dd.getAddress().equals(mBluetoothDeviceAddress)){
+						BluetoothDevice device = list.get(i);
+						FFLog.d(TAG, "device:"+device.getAddress());
+						if(device.getAddress().equals(mBluetoothDeviceAddress)){
 							close();
-							mBluetoothGatt = dd.connectGatt(mContext, false, mGattCallback);
+							mBluetoothGatt = device.connectGatt(mContext, false, mGattCallback);
 							if(mBluetoothGatt!=null){
 								FFLog.d(TAG, "gatt:"+mBluetoothGatt);
 								finded = true;
@@ -2327,8 +2327,8 @@ public class BluetoothLeManager {
 					mBluetoothAdapter.stopLeScan(mLeCallback);
 					mScaning = false;	
 				}
-				final Intent timeoutient = new Intent("com.fendaza.watchassistant.SEARCH_DEVICE_TIMEOUT");
-				mContext.sendBroadcast(timeoutient);
+				final Intent timeoutIntent = new Intent("com.fendaza.watchassistant.SEARCH_DEVICE_TIMEOUT");
+				mContext.sendBroadcast(timeoutIntent);
 			}			
 				break;
 			case CONNECT_DEVICE:{
@@ -2518,7 +2518,7 @@ public class BluetoothLeManager {
 				 options.inJustDecodeBounds = false;
 				 Bitmap bmp = BitmapFactory.decodeFile(filename, options);
 					
-				 mGlobalpic = getBitmapByString(bmp);
+				 mGlobalpic = getBitmapBytes(bmp);
 			 }else{
 				 return true;
 			 }
@@ -2584,7 +2584,7 @@ public class BluetoothLeManager {
 	
 	
 	// Packs a 64x48 bitmap into 384 bytes, one byte per column of 8 rows (bit set = dark pixel)
-    byte[] getBitmapByString(Bitmap bmp) {
+    byte[] getBitmapBytes(Bitmap bmp) {
 		byte[] itembuf = new byte[384];
 		
 		int[] pixels = new int[3072];
@@ -2817,10 +2817,10 @@ public class BluetoothLeManager {
 			data[5] = (byte) ((now >> 0) & 0xff);
 			
 			TimeZone tz = TimeZone.getDefault();
-			int offset1 = tz.getOffset(now * 1000);
-			offset1 = offset1/60/60/1000;
-			FFLog.d(TAG, "timezone offset "+offset1+" zone "+tz);
-			data[6] = (byte) ((offset1 >> 0) & 0xff);
+			int offset = tz.getOffset(now * 1000);
+			offset = offset/60/60/1000;
+			FFLog.d(TAG, "timezone offset "+offset+" zone "+tz);
+			data[6] = (byte) ((offset >> 0) & 0xff);
 			
 			byte[] merged = Utils
 					.mergeFromFac(
@@ -3545,7 +3545,7 @@ public class BluetoothLeManager {
 		return retreminddata;
 	}
 	}
-	boolean set_slap_ok = false;
+	boolean set_snapshot_ok = false;
 	public boolean setSnapshot(String filepath){
 		synchronized (BluetoothLeManager.class) {
 		FFLog.d(TAG, "PATH:" + filepath);
@@ -3559,11 +3559,11 @@ public class BluetoothLeManager {
 		if (!(b.getWidth() == 64 && b.getHeight() == 48)) {
 			return false;
 		}
-		set_slap_ok = false;
+		set_snapshot_ok = false;
 		beginsendpic(b);
 
 		int count = 0;
-		while (!set_slap_ok && count <= 10) {
+		while (!set_snapshot_ok && count <= 10) {
 
 			try {
 				Thread.sleep(1000);
@@ -3578,21 +3578,21 @@ public class BluetoothLeManager {
 		}
 		
 		
-		return set_slap_ok;
+		return set_snapshot_ok;
 		}
 
 	}
-	boolean clear_slap_ok = false;
+	boolean clear_snapshot_ok = false;
 	public boolean clearSnapshot() {
 		synchronized (BluetoothLeManager.class) {
 
 			if (mConnectionState != STATE_CONNECTED) {
 				return false;
 			}
-			clear_slap_ok = false;
+			clear_snapshot_ok = false;
 			beginclearpic();
 			int count = 0;
-			while (!clear_slap_ok && count <= 10) {
+			while (!clear_snapshot_ok && count <= 10) {
 	
 				try {
 					Thread.sleep(1000);
@@ -3606,7 +3606,7 @@ public class BluetoothLeManager {
 				return false;
 			}
 			
-			return clear_slap_ok;
+			return clear_snapshot_ok;
 		}
 		
 	}

@@ -38,7 +38,7 @@ public class Utils {
 	/**
 	 * "f406a5112233" gives "F4:06:A5:11:22:33".
 	 */
-	public static String addmao(String mac) {
+	public static String addColons(String mac) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < mac.length(); i += 2) {
 			if (i > 0) {
