@@ -9,8 +9,8 @@ import android.content.Intent;
 
 import org.junit.Test;
 
-/** Jobs whose value or handler was never reached: alarm entry, picture by connection, account broadcasts, getInstance(Context). */
-public class ReachedJobsTest extends WatchTestBase {
+/** Jobs that go through a connection: the alarm entry and the picture sent on connecting, login and logout switching the watch, a manager made without a listener. */
+public class ConnectingJobsTest extends WatchTestBase {
 
 	@Test
 	public void alarmEntryIsSentWhenConnectingAndWhenConnected() {
