@@ -2594,7 +2594,6 @@ public class BluetoothLeManager {
 		int green = 0;
 		int blue = 0;
 		int rgb = 0;
-		
 
 		for (int i = 0; i < 48; i += 8) {
 
